@@ -1,0 +1,4 @@
+package com.lantalin.speaking;
+
+public class Part_Two_Activity extends AudioRecordActivity {
+}
