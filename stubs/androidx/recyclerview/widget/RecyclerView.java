@@ -1,4 +1,4 @@
-// Stand-in for AndroidX's RecyclerView, which no registry reachable here serves: the adapter's items, spanCount a row.
+// Stand-in for AndroidX's RecyclerView, which no registry reachable here serves: a scrolling list of the adapter's items, spanCount a row.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -6,13 +6,17 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
-public class RecyclerView extends LinearLayout {
+public class RecyclerView extends ScrollView {
+    private final LinearLayout list;
     private LayoutManager layoutManager;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
+        list = new LinearLayout(context);
+        list.setOrientation(LinearLayout.VERTICAL);
+        addView(list);
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
@@ -20,12 +24,12 @@ public class RecyclerView extends LinearLayout {
     }
 
     public void setAdapter(Adapter adapter) {
-        removeAllViews();
+        list.removeAllViews();
         LinearLayout row = null;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (i % layoutManager.spanCount == 0) {
                 row = new LinearLayout(getContext());
-                addView(row);
+                list.addView(row);
             }
             ViewHolder holder = adapter.onCreateViewHolder(row, 0);
             adapter.onBindViewHolder(holder, i);

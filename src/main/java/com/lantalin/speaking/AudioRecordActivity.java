@@ -88,6 +88,14 @@ public class AudioRecordActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (recorder != null) {
+            recorder.release();
+        }
+        super.onDestroy();
+    }
+
     private void stopRecording() {
         recorder.stop();
         recorder.release();

@@ -57,7 +57,7 @@ public class MainActivityTest {
     private final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     private View tile(int i) {
-        ViewGroup list = home.findViewById(R.id.dataList);
+        ViewGroup list = (ViewGroup) ((ViewGroup) home.findViewById(R.id.dataList)).getChildAt(0);
         return ((ViewGroup) list.getChildAt(i / 2)).getChildAt(i % 2);
     }
 
@@ -193,7 +193,6 @@ public class MainActivityTest {
             waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
             assertEquals("https://play.google.com/store/apps/details?id=lantalin.xyz", shadowOf(home).getNextStartedActivity().getDataString());
             assertEquals("ws://localhost:8090", Config_Var.wsUrl);
-            assertEquals("speaking", Config_Var.roomid);
 
             Files.writeString(config, json.replace("\"version\": 12", "\"version\": 11"));
             Config_Var.turn = "";

@@ -130,6 +130,12 @@ public class CallActivity extends Activity {
         }).start();
     }
 
+    @Override
+    protected void onDestroy() {
+        hangUp();
+        super.onDestroy();
+    }
+
     private void hangUp() {
         if (audioRecord != null) {
             audioRecord.release();
