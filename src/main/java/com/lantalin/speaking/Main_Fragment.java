@@ -127,6 +127,7 @@ public class Main_Fragment extends Fragment implements Adapter_main.AdapterCallb
     private String keyprefAudioBitrateValue;
     private String keyprefRoomServerUrl;
     private Button recordAudio;
+    private RequestQueue queue;
 
     public static Main_Fragment newInstance(int position) {
 
@@ -249,7 +250,7 @@ public class Main_Fragment extends Fragment implements Adapter_main.AdapterCallb
         boolean disableBuiltInNS = sharedPrefGetBoolean(R.string.pref_disable_built_in_ns_key,
                 "org.appspot.apprtc.DISABLE_BUILT_IN_NS", R.string.pref_disable_built_in_ns_default, useValuesFromIntent);
         boolean disableWebRtcAGCAndHPF = sharedPrefGetBoolean(R.string.pref_disable_webrtc_agc_and_hpf_key,
-                "org.appspot.apprtc.DISABLE_WEBRTC_GAIN_CONTROL", R.string.pref_disable_webrtc_agc_and_hpf_key, useValuesFromIntent);
+                "org.appspot.apprtc.DISABLE_WEBRTC_GAIN_CONTROL", R.string.pref_disable_webrtc_agc_and_hpf_default, useValuesFromIntent);
 
         int videoWidth = 0;
         int videoHeight = 0;
@@ -475,7 +476,7 @@ public class Main_Fragment extends Fragment implements Adapter_main.AdapterCallb
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestQueue queue = Volley.newRequestQueue((getActivity()));
+        if (queue == null) queue = Volley.newRequestQueue((getActivity()));
 
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Config_Var.app_config, jsonBody,
@@ -518,12 +519,13 @@ public class Main_Fragment extends Fragment implements Adapter_main.AdapterCallb
                             Config_Var.is_machine = jsonObject1.getString("is_machine");
 
 
+                            if (!isAdded()) return;
                             int app_ver = 12;
-                            if (app_ver <= Config_Var.version) {
+                            if (app_ver < Config_Var.version) {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Config_Var.appurl));
                                 startActivity(browserIntent);
                             } else {
-                                Toast.makeText(getActivity(), "Check your internet connection ", Toast.LENGTH_LONG).show();
+                                connectToRoom("Connecting..", false, false, false, 0);
                             }
 
 
@@ -534,6 +536,7 @@ public class Main_Fragment extends Fragment implements Adapter_main.AdapterCallb
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), "Check your internet connection ", Toast.LENGTH_LONG).show();
             }
         });

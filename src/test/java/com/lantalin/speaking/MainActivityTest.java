@@ -191,15 +191,18 @@ public class MainActivityTest {
             Config_Var.turn = "";
             tap(5);
             waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-            assertEquals("https://play.google.com/store/apps/details?id=lantalin.xyz", shadowOf(home).getNextStartedActivity().getDataString());
-            assertEquals("ws://localhost:8090", Config_Var.wsUrl);
+            assertEquals("ws://localhost:8090", shadowOf(home).getNextStartedActivity().getDataString());
 
-            Files.writeString(config, json.replace("\"version\": 12", "\"version\": 11"));
+            Files.writeString(config, json.replace("\"version\": 12", "\"version\": 13"));
             Config_Var.turn = "";
             tap(5);
-            waitFor(() -> Config_Var.version == 11);
-            assertEquals("Check your internet connection ", ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(home).getNextStartedActivity());
+            waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+            assertEquals("https://play.google.com/store/apps/details?id=lantalin.xyz", shadowOf(home).getNextStartedActivity().getDataString());
+
+            Config_Var.turn = "";
+            tap(5);
+            home.getFragmentManager().beginTransaction().remove(home.getFragmentManager().getFragments().get(0)).commitNow();
+            waitFor(() -> !Config_Var.turn.isEmpty());
         } finally {
             server.stop(0);
         }
