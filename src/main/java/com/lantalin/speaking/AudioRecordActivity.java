@@ -41,8 +41,8 @@ public class AudioRecordActivity extends Activity {
                 questions.addAll(Arrays.asList(getResources().getStringArray(parts[i])));
             }
         }
-        question = (TextView) findViewById(R.id.question);
-        record = (Button) findViewById(R.id.record);
+        question = findViewById(R.id.question);
+        record = findViewById(R.id.record);
         question.setText(questions.get(0));
 
         record.setOnClickListener(new View.OnClickListener() {

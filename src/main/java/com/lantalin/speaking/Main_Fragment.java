@@ -149,7 +149,7 @@ public class Main_Fragment extends Fragment implements Adapter_main.AdapterCallb
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_home, container, false);
-        dataList = (RecyclerView) v.findViewById(R.id.dataList);
+        dataList = v.findViewById(R.id.dataList);
         titles = new ArrayList<>();
         images = new ArrayList<>();
 
@@ -476,7 +476,7 @@ public class Main_Fragment extends Fragment implements Adapter_main.AdapterCallb
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (queue == null) queue = Volley.newRequestQueue((getActivity()));
+        if (queue == null) queue = Volley.newRequestQueue(getActivity());
 
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Config_Var.app_config, jsonBody,

@@ -37,7 +37,7 @@ public class CallActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
-        status = (TextView) findViewById(R.id.status);
+        status = findViewById(R.id.status);
         status.setText(getIntent().getStringExtra("org.appspot.apprtc.ROOMID"));
         findViewById(R.id.hangup).setOnClickListener(new View.OnClickListener() {
             @Override
