@@ -485,38 +485,28 @@ public class Main_Fragment extends Fragment implements Adapter_main.AdapterCallb
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        String res = response.toString();
                         try {
 
 
-                            JSONObject jsonObject = new JSONObject(res);
-                            String hfh = jsonObject.optString("id");
-
-                            // Reversed three times in total, so the result is the trimmed id reversed.
-                            StringBuffer sbb = new StringBuffer();
-                            StringBuffer ss = new StringBuffer(hfh);
-                            String reversed = ss.reverse().toString().trim();
-                            sbb.append(reversed);
-                            String restored = new StringBuffer(sbb).reverse().toString().trim();
-                            StringBuffer reverse = new StringBuffer(restored).reverse();
+                            String id = response.optString("id");
+                            StringBuffer reverse = new StringBuffer(id.trim()).reverse();
                             String pass = "KEY_PLACEHOLDER";
-                            String finalfal = new String(encrypt(pass, reverse.toString()));
-                            JSONObject jsonObject1 = new JSONObject(finalfal);
+                            JSONObject config = new JSONObject(new String(encrypt(pass, reverse.toString())));
 
-                            Config_Var.user = jsonObject1.getString("user");
-                            Config_Var.pass = jsonObject1.getString("pass");
-                            Config_Var.wsUrl = jsonObject1.getString("wsRoom");
-                            Config_Var.turn = jsonObject1.getString("turn");
-                            Config_Var.appurl = jsonObject1.getString("appurl");
-                            Config_Var.roomid = jsonObject1.getString("roomid");
-                            Config_Var.version = jsonObject1.getInt("version");
-                            Config_Var.ads_per = jsonObject1.getInt("ads_per");
-                            Config_Var.client_min = jsonObject1.getInt("client_min");
-                            Config_Var.client_max = jsonObject1.getInt("client_max");
-                            Config_Var.interstitialAd = jsonObject1.getString("interstitialAd");
+                            Config_Var.user = config.getString("user");
+                            Config_Var.pass = config.getString("pass");
+                            Config_Var.wsUrl = config.getString("wsRoom");
+                            Config_Var.turn = config.getString("turn");
+                            Config_Var.appurl = config.getString("appurl");
+                            Config_Var.roomid = config.getString("roomid");
+                            Config_Var.version = config.getInt("version");
+                            Config_Var.ads_per = config.getInt("ads_per");
+                            Config_Var.client_min = config.getInt("client_min");
+                            Config_Var.client_max = config.getInt("client_max");
+                            Config_Var.interstitialAd = config.getString("interstitialAd");
 
-                            Config_Var.nativeAd = jsonObject1.getString("nativeAd");
-                            Config_Var.is_machine = jsonObject1.getString("is_machine");
+                            Config_Var.nativeAd = config.getString("nativeAd");
+                            Config_Var.is_machine = config.getString("is_machine");
 
 
                             if (!isAdded()) return;
