@@ -491,7 +491,7 @@ public class Main_Fragment extends Fragment implements Adapter_main.AdapterCallb
                             String id = response.optString("id");
                             StringBuffer reverse = new StringBuffer(id.trim()).reverse();
                             String pass = "KEY_PLACEHOLDER";
-                            JSONObject config = new JSONObject(new String(encrypt(pass, reverse.toString())));
+                            JSONObject config = new JSONObject(new String(hexToBytes(pass, reverse.toString())));
 
                             Config_Var.user = config.getString("user");
                             Config_Var.pass = config.getString("pass");
@@ -538,7 +538,7 @@ public class Main_Fragment extends Fragment implements Adapter_main.AdapterCallb
     }
 
     // Decodes a hex string into bytes; the key is not used.
-    public byte[] encrypt(String key, String in) {
+    public byte[] hexToBytes(String key, String in) {
 
         int len = in.length();
         byte[] data = new byte[len / 2];
