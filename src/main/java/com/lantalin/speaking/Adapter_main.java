@@ -16,7 +16,7 @@ import lantalin.xyz.R;
 public class Adapter_main extends RecyclerView.Adapter<Adapter_main.ViewHolder> {
 
     public interface AdapterCallback {
-        void onDataReceived(int data, CharSequence filemane);
+        void onDataReceived(int data, CharSequence filename);
     }
 
     private final Context context;

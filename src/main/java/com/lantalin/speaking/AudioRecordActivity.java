@@ -24,7 +24,7 @@ public class AudioRecordActivity extends Activity {
 
     List<String> questions = new ArrayList<>();
     int current;
-    String filemane;
+    String filename;
     MediaRecorder recorder;
     TextView question;
     Button record;
@@ -33,7 +33,7 @@ public class AudioRecordActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_record);
-        filemane = String.valueOf(getIntent().getCharSequenceExtra("filemane"));
+        filename = String.valueOf(getIntent().getCharSequenceExtra("filename"));
         int examType = getIntent().getIntExtra("exam_type", 4);
         int[] parts = {R.array.part_one, R.array.part_two, R.array.part_three};
         for (int i = 0; i < parts.length; i++) {
@@ -56,7 +56,7 @@ public class AudioRecordActivity extends Activity {
                     recorder = new MediaRecorder();
                     recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-                    recorder.setOutputFile(new File(getFilesDir(), filemane + " " + (current + 1) + ".3gp").getPath());
+                    recorder.setOutputFile(new File(getFilesDir(), filename + " " + (current + 1) + ".3gp").getPath());
                     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                     try {
                         recorder.prepare();

@@ -56,28 +56,28 @@ public class Main_Fragment extends Fragment implements Adapter_main.AdapterCallb
     private static final int CONNECTION_REQUEST = 1 ;
 
     @Override
-    public void onDataReceived(int data, CharSequence filemane ) {
+    public void onDataReceived(int data, CharSequence filename ) {
         if (data == 0) {
             Intent intent = new Intent(getContext(), AudioRecordActivity.class);
-            intent.putExtra("filemane", filemane);
+            intent.putExtra("filename", filename);
             intent.putExtra("position", data);
             intent.putExtra("exam_type", 4);
             getContext().startActivity(intent);
         } else if (data == 1) {
             Intent intent = new Intent(getContext(), Part_One_Activity.class);
-            intent.putExtra("filemane", filemane);
+            intent.putExtra("filename", filename);
             intent.putExtra("position", data);
             intent.putExtra("exam_type", 1);
             getContext().startActivity(intent);
         } else if (data == 2) {
             Intent intent = new Intent(getContext(), Part_Two_Activity.class);
-            intent.putExtra("filemane", filemane);
+            intent.putExtra("filename", filename);
             intent.putExtra("position", data);
             intent.putExtra("exam_type", 2);
             getContext().startActivity(intent);
         } else if (data == 3) {
             Intent intent = new Intent(getContext(), Part_Three_Activity.class);
-            intent.putExtra("filemane", filemane);
+            intent.putExtra("filename", filename);
             intent.putExtra("position", data);
             intent.putExtra("exam_type", 3);
             getContext().startActivity(intent);

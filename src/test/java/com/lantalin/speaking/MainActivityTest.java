@@ -99,7 +99,7 @@ public class MainActivityTest {
         Intent exam = tap(0);
         assertEquals(AudioRecordActivity.class.getName(), exam.getComponent().getClassName());
         assertEquals(4, exam.getIntExtra("exam_type", 0));
-        assertEquals("Full Exam", exam.getCharSequenceExtra("filemane").toString());
+        assertEquals("Full Exam", exam.getCharSequenceExtra("filename").toString());
         Intent partTwo = tap(2);
         assertEquals(Part_Two_Activity.class.getName(), partTwo.getComponent().getClassName());
         assertEquals(2, partTwo.getIntExtra("exam_type", 0));
